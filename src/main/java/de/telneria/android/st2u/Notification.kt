@@ -1,0 +1,7 @@
+package de.telneria.android.st2u
+
+data class Notification(
+    val title: String,
+    val message: String,
+    val notificationId: Int
+)

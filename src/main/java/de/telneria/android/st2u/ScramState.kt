@@ -1,0 +1,34 @@
+package de.telneria.android.st2u
+
+import de.telneria.android.st2u.device.IDeviceInfoManager
+import de.telneria.android.st2u.device.IRemoteCredentialsManager
+import de.telneria.android.st2u.device.IResourceProvider
+import de.telneria.android.st2u.device.IUnlockNotificationsManager
+import z6.a_2
+
+/**
+ * Data-class equality compares the ByteArray fields by reference, and copy() shares the same
+ * arrays and managers.
+ */
+data class ScramState(
+    val clientId: Int = 0,
+    val login: Login?,
+    val pRand: ByteArray?,
+    val readerId: Int?,
+    val sessionKey: ByteArray?,
+
+    val notificationsManager: IUnlockNotificationsManager,
+    val deviceInfoManager: IDeviceInfoManager,
+    val resourceProvider: IResourceProvider,
+    val remoteCredentialsManager: IRemoteCredentialsManager,
+
+    val localLoginFetcher: (clientId: Int) -> a_2<Login>,
+    val onUnlockComplete: (error: UnlockError) -> Unit,
+
+    val pRandomGenerator: ((sz: Int) -> ByteArray) = {
+        RANDOM.nextBytes(16)
+    },
+    val ivGenerator: ((sz: Int) -> ByteArray) = {
+        RANDOM.nextBytes(16)
+    }
+)
