@@ -3,25 +3,26 @@ package dk.nordalia.thesandbox
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import io.flutter.embedding.android.c_2
-import io.flutter.embedding.engine.a_2
-import p6.j_2
-import p6.k_2
+import dk.nordalia.app_dependencies.kisi.KisiChannel
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class MainActivity : c_2() {
+class MainActivity : FlutterActivity() {
 
-    private lateinit var pendingResult: k_2.d_2
+    private lateinit var pendingResult: MethodChannel.Result
 
     /**
      * Every call on this channel replaces pendingResult, so only the latest call gets the activity
      * result.
      */
     private fun registerMethodChannel() {
-        k_2(
-            F()!!.j().l(),
+        MethodChannel(
+            getFlutterEngine()!!.getDartExecutor().getBinaryMessenger(),
             MOBILE_PAY_INTENT_CHANNEL
         )
-            .e { call: j_2, result: k_2.d_2 ->
+            .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
                 handleCall(this,
                     call,
                     result
@@ -30,12 +31,12 @@ class MainActivity : c_2() {
     }
 
 
-    override fun A(flutterEngine: a_2) {
-        super.A(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         registerMethodChannel()
 
-        b6.a_2()
-            .a(this, flutterEngine)
+        KisiChannel()
+            .register(this, flutterEngine)
     }
 
     /**
@@ -82,14 +83,14 @@ class MainActivity : c_2() {
         // The method name of the call carries the URI to open.
         private fun handleCall(
             mainActivity: MainActivity,
-            call: j_2,
-            result: k_2.d_2
+            call: MethodCall,
+            result: MethodChannel.Result
         ) {
             // Set before launching so onActivityResult can reply to this call. A launch failure is
             // only printed.
             mainActivity.pendingResult = result
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setData(Uri.parse(call.a))
+            intent.setData(Uri.parse(call.method))
             try {
                 mainActivity.startActivityForResult(intent, MP_REQUEST_CODE)
             } catch (e: Exception) {

@@ -3,6 +3,8 @@ package de.telneria.android.st2u
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 
+val RANDOM = SecureRandom()
+
 fun ByteArray.startsWith(other: ByteArray): Boolean {
     // zip stops at the shorter array, so the size check keeps a longer prefix from matching; an
     // empty prefix always matches.

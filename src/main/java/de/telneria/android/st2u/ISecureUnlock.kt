@@ -1,7 +1,7 @@
 package de.telneria.android.st2u
 
-import z6.e_2
+import io.reactivex.rxjava3.core.Single
 
 interface ISecureUnlock {
-    fun handle(data: ByteArray): e_2<ByteArray>
+    fun handle(data: ByteArray): Single<ByteArray>
 }

@@ -4,7 +4,7 @@ import de.telneria.android.st2u.device.IDeviceInfoManager
 import de.telneria.android.st2u.device.IRemoteCredentialsManager
 import de.telneria.android.st2u.device.IResourceProvider
 import de.telneria.android.st2u.device.IUnlockNotificationsManager
-import z6.a_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Data-class equality compares the ByteArray fields by reference, and copy() shares the same
@@ -22,7 +22,7 @@ data class ScramState(
     val resourceProvider: IResourceProvider,
     val remoteCredentialsManager: IRemoteCredentialsManager,
 
-    val localLoginFetcher: (clientId: Int) -> a_2<Login>,
+    val localLoginFetcher: (clientId: Int?) -> Maybe<Login>,
     val onUnlockComplete: (error: UnlockError) -> Unit,
 
     val pRandomGenerator: ((sz: Int) -> ByteArray) = {

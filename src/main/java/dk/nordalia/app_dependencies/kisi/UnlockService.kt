@@ -1,16 +1,16 @@
 package dk.nordalia.app_dependencies.kisi
 
-import a7.c_2
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import android.util.Log
 import com.bugsnag.android.Bugsnag
+import io.reactivex.rxjava3.disposables.Disposable
 import de.telneria.android.st2u.Login
 import de.telneria.android.st2u.SecureUnlock
 import dk.nordalia.app_dependencies.kisi.data.handler.KisiHandler
 import dk.nordalia.app_dependencies.kisi.data.model.KisiCredentialsModel
 import io.reactivex.rxjava3.observers.DisposableSingleObserver
-import z6.a_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Host card emulation service that answers NFC unlock commands through the Kisi SDK.
@@ -18,7 +18,7 @@ import z6.a_2
 class UnlockService : HostApduService() {
 
     private lateinit var secureUnlock: SecureUnlock
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private var kisiCredentials: KisiCredentialsModel? = null
 
     override fun onCreate() {
@@ -33,7 +33,7 @@ class UnlockService : HostApduService() {
         // 0 and empty strings.
         secureUnlock = SecureUnlock.with(1015, true, applicationContext, {
             kisiCredentials = kisiHandler.getCredentials()
-            a_2.c(
+            Maybe.just(
                 Login(
                     kisiCredentials?.id ?: 0,
                     kisiCredentials?.token ?: "",
@@ -60,7 +60,7 @@ class UnlockService : HostApduService() {
      */
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray? {
         disposable = secureUnlock.handle(commandApdu)
-            .m(object : DisposableSingleObserver<ByteArray>() {
+            .subscribeWith(object : DisposableSingleObserver<ByteArray>() {
                 override fun onSuccess(value: ByteArray) {
                     sendResponseApdu(value)
                     // Logs "null" as the id when no credentials were loaded.

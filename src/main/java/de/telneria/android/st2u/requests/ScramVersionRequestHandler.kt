@@ -4,7 +4,7 @@ import de.telneria.android.st2u.ResponseWrapper
 import de.telneria.android.st2u.ScramState
 import de.telneria.android.st2u.UnlockError
 import de.telneria.android.st2u.toByteArray
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 
 /** Handles the SCRAM version exchange.
  *

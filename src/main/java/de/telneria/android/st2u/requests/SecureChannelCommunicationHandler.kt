@@ -4,7 +4,7 @@ import de.telneria.android.st2u.ResponseWrapper
 import de.telneria.android.st2u.ScramState
 import de.telneria.android.st2u.UnlockError
 import de.telneria.android.st2u.toHexString
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec

@@ -7,7 +7,7 @@ import de.telneria.android.st2u.UnlockError
 import de.telneria.android.st2u.extractByteArray
 import de.telneria.android.st2u.extractInt
 import de.telneria.android.st2u.toByteArray
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 

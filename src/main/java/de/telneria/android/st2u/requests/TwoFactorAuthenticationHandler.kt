@@ -5,7 +5,7 @@ import de.telneria.android.st2u.R
 import de.telneria.android.st2u.ResponseWrapper
 import de.telneria.android.st2u.ScramState
 import de.telneria.android.st2u.UnlockError
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 
 /** Handles 2 Factor authentication requests.
  *

@@ -1,0 +1,11 @@
+// Stand-in for the Flutter embedding's DartExecutor: it hands out the engine's BinaryMessenger.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+
+    private val binaryMessenger = BinaryMessenger()
+
+    fun getBinaryMessenger(): BinaryMessenger = binaryMessenger
+}
