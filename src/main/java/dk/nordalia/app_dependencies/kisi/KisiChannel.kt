@@ -34,6 +34,6 @@ class KisiChannel {
     }
 
     companion object {
-        const val KISI_CHANNEL = "KisiCredentials"
+        private const val KISI_CHANNEL = "KisiCredentials"
     }
 }
