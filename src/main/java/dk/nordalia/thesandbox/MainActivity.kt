@@ -41,11 +41,11 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Only OK, CANCELED, 1 and 2 are answered. Any other result code leaves pendingResult
-     * unanswered.
+     * unanswered, and a result that reaches a recreated activity has no call to answer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == MP_REQUEST_CODE) {
+        if (requestCode == MP_REQUEST_CODE && this::pendingResult.isInitialized) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     System.out.println(MP_SUCCESS_RESULT_CODE)
@@ -87,7 +87,7 @@ class MainActivity : FlutterActivity() {
             result: MethodChannel.Result
         ) {
             // Set before launching so onActivityResult can reply to this call. A launch failure is
-            // only printed.
+            // printed and answered as failed.
             mainActivity.pendingResult = result
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setData(Uri.parse(call.method))
@@ -95,6 +95,7 @@ class MainActivity : FlutterActivity() {
                 mainActivity.startActivityForResult(intent, MP_REQUEST_CODE)
             } catch (e: Exception) {
                 e.printStackTrace()
+                result.error("error", MP_FAILED_RESULT_CODE, "")
             }
         }
 

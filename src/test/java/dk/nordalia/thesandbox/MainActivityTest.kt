@@ -23,9 +23,9 @@ class MainActivityTest {
 
     @Test
     fun kisiCredentialsAreCachedAndCleared() {
-        val credentials = mapOf("id" to 42, "token" to "t0k3n", "key" to "00ff", "certificate" to "c0ffee")
+        val credentials = mapOf("id" to 42, "token" to "t0k/3n= x", "key" to "00ff", "certificate" to "c0ffee")
         assertEquals("success null", dart("KisiCredentials", "cacheCredentials", credentials).answer)
-        assertEquals(KisiCredentialsModel(42, "t0k3n", "00ff", "c0ffee"), KisiHandler(activity).getCredentials())
+        assertEquals(KisiCredentialsModel(42, "t0k/3n= x", "00ff", "c0ffee"), KisiHandler(activity).getCredentials())
 
         assertEquals("success null", dart("KisiCredentials", "clearCredentials").answer)
         assertNull(KisiHandler(activity).getCredentials())
@@ -48,5 +48,18 @@ class MainActivityTest {
             shadowOf(activity).receiveResult(started.intent, resultCode, null)
             assertEquals(expected, answer.answer)
         }
+    }
+
+    @Test
+    fun mobilePayWithoutAppOrAfterRecreation() {
+        shadowOf(activity.application).checkActivities(true)
+        assertEquals("error error FAILED_RESULT_CODE", dart("MobilePayIntent", "mobilepay://pay?amount=100").answer)
+        shadowOf(activity.application).checkActivities(false)
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val answer = controller.get().callDart("MobilePayIntent", "mobilepay://pay?amount=100")
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.recreate().get()).receiveResult(started.intent, Activity.RESULT_OK, null)
+        assertEquals("no answer", answer.answer)
     }
 }

@@ -73,8 +73,12 @@ class UnlockServiceTest {
         assertArrayEquals(byteArrayOf(0x01, 0x01), send(reader.sessionStart()))
         assertArrayEquals(byteArrayOf(0x00, 0x05), send(reader.select))
         assertArrayEquals(byteArrayOf(0x01, 0x01), send(byteArrayOf(0x00, 0x31)))
-        assertArrayEquals(byteArrayOf(0x01, 0x01), open().command("0099"))
-        assertEquals(listOf("UNEXPECTED_COMMAND", "UNEXPECTED_COMMAND", "UNEXPECTED_COMMAND"), outcomes())
+        val channel = open()
+        assertArrayEquals(byteArrayOf(0x01, 0x01), channel.command("0099"))
+        listOf(5, 16).forEach {
+            assertArrayEquals(byteArrayOf(0x01, 0x01), channel.decrypt(send(channel.encrypt("0032".toByteArray()).copyOf(it))!!))
+        }
+        assertEquals(List(5) { "UNEXPECTED_COMMAND" }, outcomes())
     }
 
     @Test

@@ -46,7 +46,7 @@ class PRandGenerationHandler: RequestHandler() {
             currentState.onUnlockComplete(UnlockError.UNEXPECTED_COMMAND)
             Single.just(Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)))
         } else {
-            currentState.localLoginFetcher(extractOrgId(request))
+            Maybe.defer { currentState.localLoginFetcher(extractOrgId(request)) }
                 .flatMap { login: Login ->
                     val response = ByteArray(SUCCESS_RESPONSE_SIZE)
 
@@ -88,8 +88,8 @@ class PRandGenerationHandler: RequestHandler() {
                 }
                 .toSingle()
                 .onErrorResumeNext {
-                    // Any error ends here, including an empty login lookup (toSingle then fails)
-                    // or one thrown while building the answer.
+                    // Any error ends here: a request too short for the organisation id, an empty
+                    // login lookup (toSingle then fails) or one thrown while building the answer.
                     currentState.onUnlockComplete(UnlockError.LOCAL_LOGIN_MISSING)
                     Single.just(Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)))
                 }

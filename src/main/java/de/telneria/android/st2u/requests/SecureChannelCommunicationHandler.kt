@@ -5,6 +5,7 @@ import de.telneria.android.st2u.ScramState
 import de.telneria.android.st2u.UnlockError
 import de.telneria.android.st2u.toHexString
 import io.reactivex.rxjava3.core.Single
+import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -20,7 +21,14 @@ internal class SecureChannelCommunicationHandler(
 ) : RequestHandler() {
 
     override fun handle(currentHandler: RequestHandler, currentState: ScramState, request: ByteArray): Single<Response> {
-        val inner = decrypt(currentState, request)
+        // A request too short for the IV, or one that does not decrypt, matches no command below.
+        val inner = try {
+            decrypt(currentState, request)
+        } catch (e: IndexOutOfBoundsException) {
+            ByteArray(0)
+        } catch (e: GeneralSecurityException) {
+            ByteArray(0)
+        }
         val signature = inner.toHexString()
         // Every delegate result, Failure included, is re-emitted as an encrypted Success that
         // keeps the current state and this handler, so the delegate's nextState and nextHandler

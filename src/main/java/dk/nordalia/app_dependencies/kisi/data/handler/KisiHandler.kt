@@ -1,6 +1,7 @@
 package dk.nordalia.app_dependencies.kisi.data.handler
 
 import android.content.Context
+import com.google.gson.Gson
 import dk.nordalia.app_dependencies.kisi.data.local.KisiDatastore
 import dk.nordalia.app_dependencies.kisi.data.model.KisiCredentialsModel
 import dk.nordalia.app_dependencies.kisi.data.util.JsonUtil
@@ -12,10 +13,10 @@ class KisiHandler(context: Context) {
     private val kisiDatastore = KisiDatastore(context)
 
     /**
-     * Stores the text from map.toString() under the single credentials key.
+     * Stores the map as JSON text under the single credentials key.
      */
     fun cacheCredentials(map: Map<*, *>) {
-        val jsonString = map.toString()
+        val jsonString = Gson().toJson(map)
         kisiDatastore.saveCredentials(jsonString)
     }
 
