@@ -34,7 +34,7 @@ abstract class RequestHandler {
 
     companion object {
         /**
-         * Length of the random value in the PRand answer.
+         * Length of the random value in the PRand answer and of the secure channel's IV.
          */
         const val AES_BLOCK_SIZE = 16
 
