@@ -5,17 +5,17 @@ package app.recurrence;
  */
 public enum Frequency {
     /** Repeats once per year. */
-    YEARLY {},
+    YEARLY,
     /** Repeats once per month. */
-    MONTHLY {},
+    MONTHLY,
     /** Repeats once per week. */
-    WEEKLY {},
+    WEEKLY,
     /** Repeats once per day. */
-    DAILY {},
+    DAILY,
     /** Repeats once per hour. */
-    HOURLY {},
+    HOURLY,
     /** Repeats once per minute. */
-    MINUTELY {},
+    MINUTELY,
     /** Repeats once per second. */
-    SECONDLY {};
+    SECONDLY;
 }
