@@ -48,22 +48,22 @@ class MainActivity : FlutterActivity() {
         if (requestCode == MP_REQUEST_CODE && this::pendingResult.isInitialized) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    System.out.println(MP_SUCCESS_RESULT_CODE)
+                    println(MP_SUCCESS_RESULT_CODE)
                     pendingResult.success(MP_SUCCESS_RESULT_CODE)
                 }
                 Activity.RESULT_CANCELED -> {
-                    System.out.println(MP_REJECT_RESULT_CODE)
+                    println(MP_REJECT_RESULT_CODE)
                     pendingResult.success(MP_REJECT_RESULT_CODE)
                 }
                 1 -> {
-                    System.out.println(MP_FAILED_RESULT_CODE)
+                    println(MP_FAILED_RESULT_CODE)
                     // Code 1 is the only case that replies with an error. The others reply success
                     // with a status string.
                     pendingResult.error("error", MP_FAILED_RESULT_CODE, "")
                 }
                 2 -> {
                     pendingResult.success(MP_UNKNOWN_RESULT_CODE)
-                    System.out.println(MP_UNKNOWN_RESULT_CODE)
+                    println(MP_UNKNOWN_RESULT_CODE)
                 }
             }
         }
@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity() {
             // printed and answered as failed.
             mainActivity.pendingResult = result
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setData(Uri.parse(call.method))
+            intent.data = Uri.parse(call.method)
             try {
                 mainActivity.startActivityForResult(intent, MP_REQUEST_CODE)
             } catch (e: Exception) {
