@@ -8,7 +8,8 @@ import io.flutter.embedding.engine.FlutterEngine
 
 open class FlutterActivity : Activity() {
 
-    private var flutterEngine: FlutterEngine? = null
+    var flutterEngine: FlutterEngine? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,6 +19,4 @@ open class FlutterActivity : Activity() {
     }
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
-
-    fun getFlutterEngine(): FlutterEngine? = flutterEngine
 }

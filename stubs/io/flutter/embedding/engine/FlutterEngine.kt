@@ -7,7 +7,5 @@ import io.flutter.embedding.engine.dart.DartExecutor
 
 class FlutterEngine(context: Context) {
 
-    private val dartExecutor = DartExecutor()
-
-    fun getDartExecutor(): DartExecutor = dartExecutor
+    val dartExecutor = DartExecutor()
 }

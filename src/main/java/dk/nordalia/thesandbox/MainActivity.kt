@@ -19,7 +19,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun registerMethodChannel() {
         MethodChannel(
-            getFlutterEngine()!!.getDartExecutor().getBinaryMessenger(),
+            flutterEngine!!.dartExecutor.binaryMessenger,
             MOBILE_PAY_INTENT_CHANNEL
         )
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->

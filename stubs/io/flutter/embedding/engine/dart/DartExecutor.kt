@@ -5,7 +5,5 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class DartExecutor {
 
-    private val binaryMessenger = BinaryMessenger()
-
-    fun getBinaryMessenger(): BinaryMessenger = binaryMessenger
+    val binaryMessenger = BinaryMessenger()
 }

@@ -15,7 +15,7 @@ class KisiChannel {
     fun register(context: Context, flutterEngine: FlutterEngine) {
         val kisiHandler = KisiHandler(context)
         MethodChannel(
-            flutterEngine.getDartExecutor().getBinaryMessenger(),
+            flutterEngine.dartExecutor.binaryMessenger,
             KISI_CHANNEL
         )
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->

@@ -68,5 +68,5 @@ class DartResult : MethodChannel.Result {
 /** The Dart side calls [method] on [channel]. */
 fun FlutterActivity.callDart(channel: String, method: String, arguments: Any? = null): DartResult =
     DartResult().also {
-        getFlutterEngine()!!.getDartExecutor().getBinaryMessenger().invokeMethod(channel, method, arguments, it)
+        flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod(channel, method, arguments, it)
     }
